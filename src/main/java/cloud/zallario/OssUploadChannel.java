@@ -1,0 +1,96 @@
+package cloud.zallario;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Forwards every call to a single OssUploader shared by all calls on this channel.
+ */
+class OssUploadChannel implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    private MethodChannel methodChannel;
+    private EventChannel eventChannel;
+    private EventChannel.EventSink eventSink;
+    private OssUploader uploader;
+    public OssUploadChannel(Context context, FlutterPlugin.FlutterPluginBinding registrar) {
+        uploader = new OssUploader(context);
+        // Both channel names must match the Dart side exactly.
+        methodChannel = new MethodChannel(registrar.getBinaryMessenger(), "plugins.oss_client_upload");
+        methodChannel.setMethodCallHandler(this);
+        eventChannel = new EventChannel(registrar.getBinaryMessenger(), "plugins.oss_client_upload_event");
+        eventChannel.setStreamHandler(this);
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+
+    }
+    @Override
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        // The uploader keeps this sink, and onCancel leaves it in place.
+        eventSink = events;
+        uploader.setEventSink(eventSink);
+    }
+
+    @Override
+    public void onMethodCall(@NonNull MethodCall methodCall, @NonNull MethodChannel.Result result) {
+        // Expected order: the setters, then "initClient", then "upload". Send
+        // "resetCredentialProvider" after new STS values have been set. "setContentType" must come
+        // before "initClient" to reach the request metadata.
+        switch (methodCall.method) {
+            case "setEndpoint": {
+                uploader.setEndpoint((String) methodCall.arguments);
+                break;
+            }
+            case "setAccessKeyId": {
+                uploader.setAccessKeyId((String) methodCall.arguments);
+                break;
+            }
+            case "setAccessKeySecret": {
+                uploader.setAccessKeySecret((String) methodCall.arguments);
+                break;
+            }
+            case "setSecurityToken": {
+                uploader.setSecurityToken((String) methodCall.arguments);
+                break;
+            }
+            case "setBucketName": {
+                uploader.setBucketName((String) methodCall.arguments);
+                break;
+            }
+            case "setObjectKey": {
+                uploader.setObjectKey((String) methodCall.arguments);
+                break;
+            }
+            case "setFilePath": {
+                uploader.setFilePath((String) methodCall.arguments);
+                break;
+            }
+            case "initClient": {
+                uploader.initClient();
+                break;
+            }
+            case "upload": {
+                uploader.upload();
+                break;
+            }
+            case "resetCredentialProvider": {
+                uploader.resetCredentialProvider();
+                break;
+            }
+            case "cancel": {
+                uploader.cancelUpload();
+                break;
+            }
+            case "setContentType": {
+                uploader.setContentType((String) methodCall.arguments);
+                break;
+            }
+        }
+    }
+}
