@@ -2,8 +2,8 @@
 // MP4/MOV files with jcodec. getValue answers a String, or null for a key it has no value for, for
 // every key after release() or dispose(), and when init could not read the file.
 // Units: durations in microseconds; bitrates in bits per second; frame rate in frames per second;
-// width and height in pixels; rotation in degrees clockwise, as the rotate tag; sample rate in Hz; codecs and the sound format
-// (sample format) by ffmpeg's names; the file format is the file's major brand.
+// width and height in pixels; rotation in degrees clockwise, as the rotate tag; sample rate in Hz;
+// codecs and the sound format (sample format) by ffmpeg's names; the file format is the major brand.
 package com.aliyun.svideosdk.transcode;
 
 import org.jcodec.codecs.aac.AACUtils;
