@@ -2,8 +2,8 @@
 // CloudUploadPlugin and VideoParserPlugin to a binding with the application context, listens on
 // their three event channels and runs the script named by its argument, one line each:
 // "CHANNEL METHOD [JSON argument]" sends that call; "await EVENTNAME" runs the main looper until
-// the next event whose "method" is EVENTNAME, and fails after a minute. Every reply and event is
-// printed as it arrives.
+// the next event whose "method" is EVENTNAME, and fails after a minute. A call fails when it gets
+// no reply or is not implemented. Every reply and event is printed as it arrives.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import cloud.zallario.CloudUploadPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -60,15 +61,29 @@ public class Host {
         }
     }
 
-    /** Sends a method call, runs the main looper, and gives back the reply (null when none). */
+    /**
+     * Sends a method call, runs the main looper, and gives back the reply. Fails when there is no
+     * reply (Dart would wait for ever) or the method is not implemented (Dart would throw).
+     */
     public Object call(String channel, String method, Object argument) {
-        Object[] reply = new Object[1];
-        messenger.send(channel, new MethodCall(method, argument), result -> {
-            reply[0] = result;
-            System.out.println(channel + " " + method + " -> " + result);
+        List<Object> reply = new ArrayList<>();
+        messenger.send(channel, new MethodCall(method, argument), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                reply.add(result);
+                System.out.println(channel + " " + method + " -> " + result);
+            }
+
+            @Override
+            public void notImplemented() {
+                throw new AssertionError(method + " is not implemented on " + channel);
+            }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        return reply[0];
+        if (reply.isEmpty()) {
+            throw new AssertionError("no reply to " + method + " on " + channel);
+        }
+        return reply.get(0);
     }
 
     /** Runs the main looper until the next event named method arrives; null after timeoutMillis. */

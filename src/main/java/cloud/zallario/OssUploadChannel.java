@@ -45,50 +45,66 @@ class OssUploadChannel implements MethodChannel.MethodCallHandler, EventChannel.
         switch (methodCall.method) {
             case "setEndpoint": {
                 uploader.setEndpoint((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "setAccessKeyId": {
                 uploader.setAccessKeyId((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "setAccessKeySecret": {
                 uploader.setAccessKeySecret((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "setSecurityToken": {
                 uploader.setSecurityToken((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "setBucketName": {
                 uploader.setBucketName((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "setObjectKey": {
                 uploader.setObjectKey((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "setFilePath": {
                 uploader.setFilePath((String) methodCall.arguments);
+                result.success(null);
                 break;
             }
             case "initClient": {
                 uploader.initClient();
+                result.success(null);
                 break;
             }
             case "upload": {
                 uploader.upload();
+                result.success(null);
                 break;
             }
             case "resetCredentialProvider": {
                 uploader.resetCredentialProvider();
+                result.success(null);
                 break;
             }
             case "cancel": {
                 uploader.cancelUpload();
+                result.success(null);
                 break;
             }
             case "setContentType": {
                 uploader.setContentType((String) methodCall.arguments);
+                result.success(null);
+                break;
+            }
+            default: {
+                result.notImplemented();
                 break;
             }
         }

@@ -150,13 +150,18 @@ class OssUploader {
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                // Only failures that carry a ServiceException produce an onError event. A failure
-                // with only a ClientException sends no event.
+                // A ServiceException gives the onError event its code and message. A failure with
+                // only a ClientException (no network, no file, cancelled) sends its message alone.
                 if (serviceException != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("method", "onError");
                     map.put("code", serviceException.getErrorCode());
                     map.put("msg", serviceException.getMessage());
+                    sendEvent(map);
+                } else if (clientExcepion != null) {
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("method", "onError");
+                    map.put("msg", clientExcepion.getMessage());
                     sendEvent(map);
                 }
             }

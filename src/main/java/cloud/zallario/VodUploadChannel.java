@@ -59,11 +59,13 @@ public class VodUploadChannel implements MethodChannel.MethodCallHandler, EventC
                 String uploadAddress = (String) map.get("uploadAddress");
                 uploader.setEventSink(eventSink);
                 uploader.addFile(filePath, uploadAuth, uploadAddress);
+                result.success(null);
                 break;
             }
             case "clearFiles": {
                 uploader.setEventSink(eventSink);
                 uploader.clearFiles();
+                result.success(null);
                 break;
             }
             case "deleteFile": {
@@ -72,39 +74,50 @@ public class VodUploadChannel implements MethodChannel.MethodCallHandler, EventC
                 int index = (Integer) methodCall.arguments;
                 uploader.setEventSink(eventSink);
                 uploader.deleteFile(index);
+                result.success(null);
                 break;
             }
             case "cancelFile": {
                 int index = (Integer) methodCall.arguments;
                 uploader.setEventSink(eventSink);
                 uploader.cancelFile(index);
+                result.success(null);
                 break;
             }
             case "resume": {
                 uploader.setEventSink(eventSink);
                 uploader.resume();
+                result.success(null);
                 break;
             }
             case "resumeFile": {
                 int index = (Integer) methodCall.arguments;
                 uploader.setEventSink(eventSink);
                 uploader.resumeFile(index);
+                result.success(null);
                 break;
             }
             case "resumeAuth": {
                 String authTask = (String) methodCall.arguments;
                 uploader.setEventSink(eventSink);
                 uploader.resumeWithAuth(authTask);
+                result.success(null);
                 break;
             }
             case "start": {
                 uploader.setEventSink(eventSink);
                 uploader.start();
+                result.success(null);
                 break;
             }
             case "stop": {
                 uploader.setEventSink(eventSink);
                 uploader.stop();
+                result.success(null);
+                break;
+            }
+            default: {
+                result.notImplemented();
                 break;
             }
         }

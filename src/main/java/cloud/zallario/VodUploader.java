@@ -163,7 +163,7 @@ public class VodUploader {
             String uploadAddress = null;
             // Matches on filePath. If the same path was added twice, the first entry wins.
             for (Map<String, String> map : pendingFiles) {
-                if (map.get("filePath") == info.getFilePath()) {
+                if (info.getFilePath().equals(map.get("filePath"))) {
                     uploadAddress = map.get("uploadAddress");
                     uploadAuth = map.get("uploadAuth");
                     break;

@@ -19,7 +19,8 @@ class VideoParserChannel implements EventChannel.StreamHandler, MethodChannel.Me
     // 消息通道
     private EventChannel.EventSink eventSink;
     /**
-     * Stays null until "initParser" arrives. Every getter answers null while it is unset.
+     * Stays null until "initParser" arrives, and again after "dispose". Every getter answers null
+     * while it is unset.
      */
     private NativeParser parser;
     public VideoParserChannel(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -47,8 +48,12 @@ class VideoParserChannel implements EventChannel.StreamHandler, MethodChannel.Me
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "initParser": {
-                // Each call creates a new parser and replaces any earlier one. The argument is
+                // Each call creates a new parser and disposes of any earlier one. The argument is
                 // cast to String, so any other type throws ClassCastException.
+                if (parser != null) {
+                    parser.release();
+                    parser.dispose();
+                }
                 parser = new NativeParser();
                 parser.init((String) call.arguments);
                 result.success(null);
@@ -198,11 +203,17 @@ class VideoParserChannel implements EventChannel.StreamHandler, MethodChannel.Me
                 }
                 break;
             } case "dispose": {
-                // release() is called before dispose(). With no parser this call does nothing.
+                // release() is called before dispose(), and then the getters answer null. With no
+                // parser this call only replies.
                 if (parser != null) {
                     parser.release();
                     parser.dispose();
+                    parser = null;
                 }
+                result.success(null);
+                break;
+            } default: {
+                result.notImplemented();
                 break;
             }
         }

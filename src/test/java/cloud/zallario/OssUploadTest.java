@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -51,6 +52,23 @@ public class OssUploadTest extends ServerTest {
         Map<?, ?> error = host.await("onError", TIMEOUT);
         assertEquals("NoSuchBucket", error.get("code"));
         assertEquals("The specified bucket does not exist.", error.get("msg"));
+    }
+
+    @Test
+    public void clientErrorIsSentWithItsMessage() throws Exception {
+        configure("key", "bucket", "a", 100);
+        host.call(OSS, "setFilePath", "/no/such/file");
+        host.call(OSS, "initClient", null);
+        host.call(OSS, "upload", null);
+        assertNotNull(host.await("onError", TIMEOUT).get("msg"));
+    }
+
+    @Test
+    public void unknownMethodsAreNotImplemented() {
+        for (String channel : new String[]{OSS, "plugins.oss_client_vod_upload"}) {
+            AssertionError error = assertThrows(AssertionError.class, () -> host.call(channel, "nosuch", null));
+            assertEquals("nosuch is not implemented on " + channel, error.getMessage());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package video.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import host.Host;
 import org.junit.Test;
@@ -38,5 +39,11 @@ public class VideoParserTest {
     public void unreadableFileAnswersNull() {
         host.call(PARSER, "initParser", "/no/such/file.mp4");
         assertNull(host.call(PARSER, "getVideoWidth", null));
+    }
+
+    @Test
+    public void unknownMethodIsNotImplemented() {
+        AssertionError error = assertThrows(AssertionError.class, () -> host.call(PARSER, "nosuch", null));
+        assertEquals("nosuch is not implemented on " + PARSER, error.getMessage());
     }
 }
