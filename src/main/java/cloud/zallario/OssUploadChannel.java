@@ -17,12 +17,12 @@ class OssUploadChannel implements MethodChannel.MethodCallHandler, EventChannel.
     private EventChannel eventChannel;
     private EventChannel.EventSink eventSink;
     private OssUploader uploader;
-    public OssUploadChannel(Context context, FlutterPlugin.FlutterPluginBinding registrar) {
+    public OssUploadChannel(Context context, FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         uploader = new OssUploader(context);
         // Both channel names must match the Dart side exactly.
-        methodChannel = new MethodChannel(registrar.getBinaryMessenger(), "plugins.oss_client_upload");
+        methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "plugins.oss_client_upload");
         methodChannel.setMethodCallHandler(this);
-        eventChannel = new EventChannel(registrar.getBinaryMessenger(), "plugins.oss_client_upload_event");
+        eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "plugins.oss_client_upload_event");
         eventChannel.setStreamHandler(this);
     }
 

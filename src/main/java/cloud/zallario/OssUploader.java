@@ -149,7 +149,7 @@ class OssUploader {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // A ServiceException gives the onError event its code and message. A failure with
                 // only a ClientException (no network, no file, cancelled) sends its message alone.
                 if (serviceException != null) {
@@ -158,10 +158,10 @@ class OssUploader {
                     map.put("code", serviceException.getErrorCode());
                     map.put("msg", serviceException.getMessage());
                     sendEvent(map);
-                } else if (clientExcepion != null) {
+                } else if (clientException != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("method", "onError");
-                    map.put("msg", clientExcepion.getMessage());
+                    map.put("msg", clientException.getMessage());
                     sendEvent(map);
                 }
             }

@@ -98,9 +98,9 @@ public class VodUploadChannel implements MethodChannel.MethodCallHandler, EventC
                 break;
             }
             case "resumeAuth": {
-                String authTask = (String) methodCall.arguments;
+                String uploadAuth = (String) methodCall.arguments;
                 uploader.setEventSink(eventSink);
-                uploader.resumeWithAuth(authTask);
+                uploader.resumeWithAuth(uploadAuth);
                 result.success(null);
                 break;
             }

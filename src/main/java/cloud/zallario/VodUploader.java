@@ -78,8 +78,8 @@ public class VodUploader {
         uploadClient.resumeFile(index);
     }
 
-    public void resumeWithAuth(String authTask) {
-        uploadClient.resumeWithAuth(authTask);
+    public void resumeWithAuth(String uploadAuth) {
+        uploadClient.resumeWithAuth(uploadAuth);
     }
 
     public void start() {
