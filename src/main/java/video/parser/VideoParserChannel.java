@@ -24,8 +24,6 @@ class VideoParserChannel implements EventChannel.StreamHandler, MethodChannel.Me
      */
     private NativeParser parser;
     public VideoParserChannel(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        // The returned context is not kept.
-        flutterPluginBinding.getApplicationContext();
         // 事件通道
         eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "ed.aliyun.video.parser.event");
         eventChannel.setStreamHandler(this);
